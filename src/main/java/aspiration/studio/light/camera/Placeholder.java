@@ -1,0 +1,7 @@
+package aspiration.studio.light.camera;
+
+/**
+ * Has no members, so it carries neither state nor behaviour.
+ */
+public final class Placeholder {
+}

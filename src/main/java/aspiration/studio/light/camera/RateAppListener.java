@@ -1,0 +1,34 @@
+package aspiration.studio.light.camera;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+/**
+ * Rate button. Opens the app's store page through the market: scheme and sets dontshowagain so the
+ * rate prompt stops appearing.
+ */
+final class RateAppListener implements DialogInterface.OnClickListener {
+    private final Context context;
+    private final SharedPreferences.Editor ared;
+
+    RateAppListener(Context context, SharedPreferences.Editor editor) {
+        this.context = context;
+        ared = editor;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        context.startActivity(new Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("market://details?id="
+                        + "aspiration.studio.light.camera")));
+        if (ared != null) {
+            ared.putBoolean("dontshowagain", true);
+            ared.commit();
+        }
+        dialog.dismiss();
+    }
+}
