@@ -1,6 +1,7 @@
 package aspiration.studio.light.camera;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 /**
@@ -10,7 +11,7 @@ final class MainOrientationListener extends OrientationEventListener {
 	final MainPageActivity activity;
 
 	MainOrientationListener(MainPageActivity activity, Context c) {
-		super(c, OrientationEventListener.SENSOR_DELAY_NORMAL);
+		super(c, SensorManager.SENSOR_DELAY_NORMAL);
 		this.activity = activity;
 	}
 

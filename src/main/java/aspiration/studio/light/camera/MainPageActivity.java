@@ -260,7 +260,9 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
             preview.setFrameCount(apertureValue);
 
             timerBar.setVisibility(View.VISIBLE);
-            timerBar.setProgress(timerSeconds);
+            // The bar position is log2(seconds) + 2, the inverse of onProgressChanged; no timer
+            // sits at 0.
+            timerBar.setProgress(timerSeconds > 0 ? Integer.numberOfTrailingZeros(timerSeconds) + 2 : 0);
             timerBar.invalidate();
         }
     }

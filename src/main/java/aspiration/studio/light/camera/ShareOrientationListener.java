@@ -1,6 +1,7 @@
 package aspiration.studio.light.camera;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 final class ShareOrientationListener extends OrientationEventListener {
@@ -12,7 +13,7 @@ final class ShareOrientationListener extends OrientationEventListener {
 	int lastQuadrant = 0;
 
 	ShareOrientationListener(ShareActivity activity, Context c) {
-		super(c, OrientationEventListener.SENSOR_DELAY_NORMAL);
+		super(c, SensorManager.SENSOR_DELAY_NORMAL);
 		this.activity = activity;
 	}
 

@@ -1,0 +1,281 @@
+package aspiration.studio.light.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import aspiration.studio.ui.AutoOrientedImageButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraPageTest {
+    private ActivityController<MainPageActivity> controller;
+    private MainPageActivity page;
+    private boolean previewShown;
+
+    @Before
+    public void setUp() {
+        Phone.setUp();
+    }
+
+    @After
+    public void endPreview() throws InterruptedException {
+        if (previewShown) {
+            Phone.endPreview(page);
+        }
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(MainPageActivity.class).setup();
+        page = controller.get();
+    }
+
+    private void relaunch() {
+        controller.pause().stop().destroy();
+        launch();
+    }
+
+    /** Launches the page with the saved aperture and timer, then shows its preview. */
+    private void launchWithPreview(long frames, long seconds) {
+        mode().edit().putLong("texture_threshold", frames).putLong("timer", seconds).commit();
+        launch();
+        showPreview();
+    }
+
+    private void showPreview() {
+        Phone.showSurfaces(page, R.id.preview, R.id.dummypreview);
+        previewShown = true;
+    }
+
+    private android.content.SharedPreferences mode() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mode", Context.MODE_PRIVATE);
+    }
+
+    /** The activity started most recently; the ones before it are dropped. */
+    private Intent lastStarted() {
+        final Intent last = shadowOf(page).getNextStartedActivity();
+        shadowOf(page).clearNextStartedActivities();
+        return last;
+    }
+
+    private Camera camera() {
+        return ReflectionHelpers.getField(page, "camera");
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** Moves a vertical slider's thumb to the given height, as a fraction from the top. */
+    private void slide(int id, float fraction) {
+        final View bar = page.findViewById(id);
+        touch(bar, MotionEvent.ACTION_MOVE, 0, fraction * bar.getHeight());
+    }
+
+    private String toast(int id, int value) {
+        return page.getString(id) + " " + value;
+    }
+
+    private void capture() throws InterruptedException {
+        page.findViewById(R.id.camera_button).performClick();
+        Phone.await(() -> page.findViewById(R.id.timerBar).isClickable());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startOpensTheBackCameraAndShowsTheTutorialOnTheFirstLaunchOnly() {
+        final Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        launch();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(HelpActivity.class.getName(), lastStarted().getComponent().getClassName());
+        relaunch();
+        assertNull(lastStarted());
+    }
+
+    @Test
+    public void previewFramesComeOutInTheOutputPixels() throws InterruptedException {
+        launchWithPreview(1, 0);
+        Phone.frame(page, Phone.frame(page, 128, 128, 128));
+        final int[] output = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "preview"), "outputPixels");
+        assertEquals(0xFF808080, output[output.length / 2]);
+    }
+
+    @Test
+    public void apertureSliderSetsTheFramesAndComesBackOnResume() {
+        launch();
+        slide(R.id.gradientBar, 0.5f);
+        assertEquals(toast(R.string.aperture, 16), ShadowToast.getTextOfLatestToast());
+        assertEquals(16, mode().getLong("texture_threshold", 0));
+        relaunch();
+        assertEquals(20, ((SeekBar) page.findViewById(R.id.gradientBar)).getProgress());
+    }
+
+    @Test
+    public void apertureIsClampedToOneTo36Frames() {
+        launch();
+        slide(R.id.gradientBar, 1f);
+        assertEquals(0, ((SeekBar) page.findViewById(R.id.gradientBar)).getProgress());
+        assertEquals(toast(R.string.aperture, 1), ShadowToast.getTextOfLatestToast());
+        slide(R.id.gradientBar, -1f);
+        assertEquals(40, ((SeekBar) page.findViewById(R.id.gradientBar)).getProgress());
+        assertEquals(toast(R.string.aperture, 36), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        mode().edit().putLong("texture_threshold", 0).commit();
+        launch();
+        assertEquals(5, ((SeekBar) page.findViewById(R.id.gradientBar)).getProgress());
+        controller.pause().stop().destroy();
+        mode().edit().putLong("texture_threshold", 99).commit();
+        launch();
+        assertEquals(40, ((SeekBar) page.findViewById(R.id.gradientBar)).getProgress());
+    }
+
+    @Test
+    public void zoomSliderZoomsTheCameraInAndOut() {
+        launch();
+        final View zoom = page.findViewById(R.id.zoomBar);
+        touch(zoom, MotionEvent.ACTION_DOWN, zoom.getWidth(), 0);
+        assertEquals(page.getString(R.string.zoomin), ShadowToast.getTextOfLatestToast());
+        assertEquals(10, camera().getParameters().getZoom());
+        touch(zoom, MotionEvent.ACTION_MOVE, 0, 0);
+        assertEquals(page.getString(R.string.zoomout), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, camera().getParameters().getZoom());
+    }
+
+    @Test
+    public void timerSliderSetsTheCountdownThatTheNextLaunchRuns() throws InterruptedException {
+        launch();
+        slide(R.id.timerBar, 5.5f / 7);
+        assertEquals(toast(R.string.timer, 1), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, mode().getLong("timer", 0));
+        relaunch();
+        showPreview();
+        assertEquals(2, ((SeekBar) page.findViewById(R.id.timerBar)).getProgress());
+        capture();
+        assertEquals(toast(R.string.timer, 0), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShareActivity.class.getName(), lastStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void timerPositionsZeroAndOneMeanNoTimer() {
+        launch();
+        slide(R.id.timerBar, 3.5f / 7);
+        slide(R.id.timerBar, 6.5f / 7);
+        assertEquals(toast(R.string.timer, 0), ShadowToast.getTextOfLatestToast());
+        slide(R.id.timerBar, 3.5f / 7);
+        slide(R.id.timerBar, 1f);
+        assertEquals(toast(R.string.timer, 0), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, mode().getLong("timer", -1));
+    }
+
+    @Test
+    public void resetFocusesAndClearsTheExposure() throws InterruptedException {
+        launchWithPreview(10, 0);
+        camera().getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+        Phone.frame(page, Phone.frame(page, 128, 128, 128));
+        page.findViewById(R.id.toggle_button).performClick();
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getParameters().getFocusMode());
+        final int[] red = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "preview"), "accumulatorRed");
+        assertTrue(Arrays.stream(red).allMatch(value -> value == 0));
+        assertEquals(page.getString(R.string.reset), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void captureHandsTheFrameToThePhotoPage() throws InterruptedException {
+        launchWithPreview(1, 0);
+        Phone.frame(page, Phone.frame(page, 76, 85, 255));
+        capture();
+        final Bitmap photo = ((LightCameraApplication) page.getApplication()).getPhoto();
+        assertEquals(Phone.SCREEN_WIDTH, photo.getWidth());
+        assertEquals(Phone.SCREEN_HEIGHT, photo.getHeight());
+        final int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 10 && Color.blue(pixel) < 10);
+        assertEquals(ShareActivity.class.getName(), lastStarted().getComponent().getClassName());
+        for (int id : new int[] {R.id.camera_button, R.id.toggle_button, R.id.help_button, R.id.zoomBar}) {
+            assertTrue(page.findViewById(id).isClickable());
+        }
+    }
+
+    @Test
+    public void countdownStoppedByLeavingThePageEndsAndHandsOffNoPhoto() throws InterruptedException {
+        mode().edit().putLong("timer", 4).commit();
+        launch();
+        shadowOf(page).clearNextStartedActivities();
+        page.findViewById(R.id.camera_button).performClick();
+        Phone.await(() -> page.capturing);
+        final long paused = System.currentTimeMillis();
+        controller.pause();
+        Phone.await(() -> page.findViewById(R.id.timerBar).isClickable());
+        assertTrue(System.currentTimeMillis() - paused < 3000);
+        assertNull(((LightCameraApplication) page.getApplication()).getPhoto());
+        assertNull(lastStarted());
+    }
+
+    @Test
+    public void buttonImagesFollowTheDeviceAndDimWhenPressed() {
+        launch();
+        Phone.turn(90);
+        for (AutoOrientedImageButton button : new AutoOrientedImageButton[] {page.cameraButton, page.toggleButton, page.helpButton}) {
+            assertEquals(90, (int) ReflectionHelpers.getField(button, "rotation"));
+        }
+        Phone.turn(270);
+        assertEquals(270, (int) ReflectionHelpers.getField(page.cameraButton, "rotation"));
+        final Bitmap drawn = Bitmap.createBitmap(page.cameraButton.getWidth(), page.cameraButton.getHeight(), Bitmap.Config.ARGB_8888);
+        page.cameraButton.draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, 10)));
+        page.cameraButton.setPressed(true);
+        drawn.eraseColor(Color.TRANSPARENT);
+        page.cameraButton.draw(new Canvas(drawn));
+        assertEquals(100, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, 10)), 1);
+    }
+
+    @Test
+    public void orientationReadingsBetweenBandsChangeNothing() {
+        launch();
+        Phone.turn(180);
+        Phone.turn(130);
+        Phone.turn(230);
+        assertEquals(2, page.rotation);
+        assertEquals(180, (int) ReflectionHelpers.getField(page.helpButton, "rotation"));
+    }
+
+    @Test
+    public void interstitialShowsOnceLoadedUnlessThePageIsFinishing() {
+        launch();
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        final SensorManager sensors = (SensorManager) page.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+        Robolectric.buildActivity(MainPageActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+    }
+}
