@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -71,11 +72,11 @@ public class CameraPageTest {
     }
 
     private void showPreview() {
-        Phone.showSurfaces(page, R.id.preview, R.id.dummypreview);
+        Phone.showSurfaces(page, R.id.dummypreview, R.id.preview);
         previewShown = true;
     }
 
-    private android.content.SharedPreferences mode() {
+    private SharedPreferences mode() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("mode", Context.MODE_PRIVATE);
     }
 
@@ -125,7 +126,7 @@ public class CameraPageTest {
     @Test
     public void previewFramesComeOutInTheOutputPixels() throws InterruptedException {
         launchWithPreview(1, 0);
-        Phone.frame(page, Phone.frame(page, 128, 128, 128));
+        Phone.frame(page, Phone.nv21(page, 128, 128, 128));
         final int[] output = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "preview"), "outputPixels");
         assertEquals(0xFF808080, output[output.length / 2]);
     }
@@ -201,7 +202,7 @@ public class CameraPageTest {
     public void resetFocusesAndClearsTheExposure() throws InterruptedException {
         launchWithPreview(10, 0);
         camera().getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
-        Phone.frame(page, Phone.frame(page, 128, 128, 128));
+        Phone.frame(page, Phone.nv21(page, 128, 128, 128));
         page.findViewById(R.id.toggle_button).performClick();
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getParameters().getFocusMode());
         final int[] red = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "preview"), "accumulatorRed");
@@ -212,7 +213,7 @@ public class CameraPageTest {
     @Test
     public void captureHandsTheFrameToThePhotoPage() throws InterruptedException {
         launchWithPreview(1, 0);
-        Phone.frame(page, Phone.frame(page, 76, 85, 255));
+        Phone.frame(page, Phone.nv21(page, 76, 85, 255));
         capture();
         final Bitmap photo = ((LightCameraApplication) page.getApplication()).getPhoto();
         assertEquals(Phone.SCREEN_WIDTH, photo.getWidth());

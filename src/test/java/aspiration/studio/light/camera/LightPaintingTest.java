@@ -39,13 +39,13 @@ public class LightPaintingTest {
 
     private void launchWithPreview(long frames) {
         launch(frames);
-        Phone.showSurfaces(page, R.id.preview, R.id.dummypreview);
+        Phone.showSurfaces(page, R.id.dummypreview, R.id.preview);
         previewShown = true;
     }
 
     /** Feeds a uniform NV21 frame; returns the output's centre pixel as 0xRRGGBB. */
     private int feed(int y, int u, int v) throws InterruptedException {
-        Phone.frame(page, Phone.frame(page, y, u, v));
+        Phone.frame(page, Phone.nv21(page, y, u, v));
         final int[] output = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "preview"), "outputPixels");
         return output[output.length / 2] & 0xFFFFFF;
     }

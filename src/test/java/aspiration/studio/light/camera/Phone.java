@@ -64,7 +64,7 @@ final class Phone {
                 .build());
     }
 
-    /** The window creates the page's surfaces at the screen's size. */
+    /** The window creates the page's surfaces at the screen's size, in the layout's order as given. */
     static void showSurfaces(Activity page, int... ids) {
         for (int id : ids) {
             final ShadowSurfaceView.FakeSurfaceHolder holder = holder(page, id);
@@ -103,7 +103,7 @@ final class Phone {
     }
 
     /** A uniform NV21 frame of the camera's preview size. */
-    static byte[] frame(MainPageActivity page, int y, int u, int v) {
+    static byte[] nv21(MainPageActivity page, int y, int u, int v) {
         final Camera.Size size = ((Camera) ReflectionHelpers.getField(page, "camera"))
                 .getParameters().getPreviewSize();
         final int pixels = size.width * size.height;

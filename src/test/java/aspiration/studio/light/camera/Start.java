@@ -35,9 +35,9 @@ public class Start {
         final ActivityController<MainPageActivity> controller = Robolectric
                 .buildActivity(MainPageActivity.class, launch).setup();
         final MainPageActivity page = controller.get();
-        Phone.showSurfaces(page, R.id.preview, R.id.dummypreview);
+        Phone.showSurfaces(page, R.id.dummypreview, R.id.preview);
         for (int i = 0; i < 3; i++) {
-            Phone.frame(page, Phone.frame(page, 180, 60, 200));
+            Phone.frame(page, Phone.nv21(page, 180, 60, 200));
         }
         shadowOf(Looper.getMainLooper()).idle();
 
