@@ -11,11 +11,14 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,6 +109,19 @@ public class CameraPageTest {
         return page.getString(id) + " " + value;
     }
 
+    /** Feeds a uniform NV21 frame; returns the output's centre pixel. */
+    private int feed(int y, int u, int v) throws InterruptedException {
+        Phone.frame(page, Phone.nv21(page, y, u, v));
+        final int[] output = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "preview"), "outputPixels");
+        return output[output.length / 2];
+    }
+
+    private static void assertColour(int expected, int actual) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            assertEquals(expected >>> shift & 0xFF, actual >>> shift & 0xFF, 2);
+        }
+    }
+
     private void capture() throws InterruptedException {
         page.findViewById(R.id.camera_button).performClick();
         Phone.await(() -> page.findViewById(R.id.timerBar).isClickable());
@@ -126,9 +143,39 @@ public class CameraPageTest {
     @Test
     public void previewFramesComeOutInTheOutputPixels() throws InterruptedException {
         launchWithPreview(1, 0);
-        Phone.frame(page, Phone.nv21(page, 128, 128, 128));
-        final int[] output = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "preview"), "outputPixels");
-        assertEquals(0xFF808080, output[output.length / 2]);
+        assertEquals(0xFF808080, feed(128, 128, 128));
+    }
+
+    @Test
+    public void oneFrameExposureShowsEachFrameInItsOwnColours() throws InterruptedException {
+        launchWithPreview(1, 0);
+        assertColour(0xFFFF0000, feed(76, 85, 255));
+        assertColour(0xFF0000FF, feed(29, 255, 107));
+        assertColour(0xFF00FF00, feed(150, 44, 21));
+        assertEquals(0xFFFFFFFF, feed(255, 128, 128));
+    }
+
+    @Test
+    public void steadyFrameSettlesToItsColoursAndResetStartsFromBlack() throws InterruptedException {
+        launchWithPreview(4, 0);
+        for (int i = 0; i < 40; i++) {
+            feed(128, 128, 128);
+        }
+        assertEquals(0xFF808080, feed(128, 128, 128));
+        page.findViewById(R.id.toggle_button).performClick();
+        assertEquals(0xFF202020, feed(128, 128, 128));
+    }
+
+    @Test
+    public void previewCoversTheSurfaceCroppingTheLongerSide() {
+        launch();
+        final ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) page.findViewById(R.id.preview)).getFakeSurfaceHolder();
+        final Object preview = ReflectionHelpers.getField(page, "preview");
+        holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 800);
+        assertEquals(new Rect(0, -540, 800, 60), ReflectionHelpers.getField(preview, "drawRect"));
+        holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 560);
+        assertEquals(new Rect(-40, -480, 600, 0), ReflectionHelpers.getField(preview, "drawRect"));
     }
 
     @Test
