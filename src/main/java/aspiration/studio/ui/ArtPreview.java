@@ -27,7 +27,7 @@ public class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callbac
 	public byte[] callbackBuffer;
 	protected int[] accumulatorRed, accumulatorGreen, accumulatorBlue;
 
-	private boolean processing;
+	private volatile boolean processing;
 	private int frameCount;
 
 	private SurfaceHolder cameraHolder;
@@ -86,6 +86,7 @@ public class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callbac
 	public final void setCamera(Camera c) {
 		// All buffers are dropped first, so a camera with a different preview size gets fresh
 		// arrays. System.gc() is only a hint to reclaim the old ones before allocating.
+		final byte[] oldBuffer = callbackBuffer;
 		outputPixels = null;
 		accumulatorRed = accumulatorGreen = accumulatorBlue = null;
 		callbackBuffer = null;
@@ -127,6 +128,12 @@ public class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callbac
 			// does.
 			c.setPreviewCallbackWithBuffer(this);
 		}
+
+		// A worker waiting on the old buffer is woken, as no camera fills it any more.
+		if(oldBuffer != null)
+			synchronized (oldBuffer) {
+				oldBuffer.notify();
+			}
 	}
 
 	@Override
@@ -171,6 +178,7 @@ public class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callbac
 		// Each surfaceCreated starts a new worker; surfaceDestroyed clears processing and wakes
 		// its wait so the loop can end.
 		Thread t = new Thread(this);
+		processing = true;
 		t.start();
 		if(camera != null)
 			camera.setPreviewCallbackWithBuffer(this);
@@ -179,10 +187,10 @@ public class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callbac
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i(logTag, "surfaceDestroyed");
+		processing = false;
 		if(callbackBuffer != null)
 			synchronized (callbackBuffer) {
 				callbackBuffer.notify();
-				processing = false;
 			}
 	}
 
@@ -208,7 +216,6 @@ public class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callbac
 	
 	@Override
 	public void run() {
-		processing = true;
 		Log.i(logTag, "Starting preview frame processing thread");
 
 		// Handshake: the buffer goes to the camera, then the worker waits on it until

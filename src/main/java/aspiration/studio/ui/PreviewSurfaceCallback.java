@@ -35,6 +35,8 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
 			// is visible; older versions use previewHolder.
 			if(Build.VERSION.SDK_INT >= 14) {
 				try {
+					if(preview.surfaceTexture != null)
+						preview.surfaceTexture.release();
 					preview.surfaceTexture = new SurfaceTexture(1000);
 					preview.camera.setPreviewTexture(preview.surfaceTexture);
 				} catch(IOException ioe) {

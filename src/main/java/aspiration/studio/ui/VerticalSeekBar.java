@@ -93,9 +93,9 @@ public class VerticalSeekBar extends SeekBar {
 
 				onSizeChanged(getWidth(), getHeight(), 0, 0);
 
-				// This call passes the raw, unclamped value on every move, even when progress is
-				// unchanged.
-				changeListener.onProgressChanged(this, getMax() - (int) (getMax() * e.getY() / getHeight()), true);
+				// This call passes the clamped value on every move, even when progress is unchanged,
+				// since lastProgress does not follow a setProgress made outside a drag.
+				changeListener.onProgressChanged(this, progress, true);
 
 				setPressed(true);
 				setSelected(true);

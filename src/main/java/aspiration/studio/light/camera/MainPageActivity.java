@@ -191,6 +191,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
         // Releases the bitmap handed to ShareActivity earlier, once the user is back on the camera
         // page.
         parent.setPhoto(null);
+        // onPause stops following the device, so it starts again here.
+        orientationListener.enable();
         state = 2001;
         // initialize mode-related GUI events
         if (state == 2001) {
@@ -302,6 +304,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
         if (this.toast != null) {
             toast.cancel();
         }
+        orientationListener.disable();
         super.onPause();
     }
 
@@ -397,13 +400,17 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
                 startActivity(i);
             }
         }
-        // Controls are re-enabled whether or not a photo was handed off.
-        cameraButton.setClickable(true);
-        toggleButton.setClickable(true);
-        helpButton.setClickable(true);
-        gradientBar.setClickable(true);
-        zoomBar.setClickable(true);
-        timerBar.setClickable(true);
+        // Controls are re-enabled on the UI thread whether or not a photo was handed off.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                cameraButton.setClickable(true);
+                toggleButton.setClickable(true);
+                helpButton.setClickable(true);
+                gradientBar.setClickable(true);
+                zoomBar.setClickable(true);
+                timerBar.setClickable(true);
+            }
+        });
         capturing = false;
     }
 

@@ -24,8 +24,8 @@ import android.widget.Toast;
 import aspiration.studio.ui.AutoOrientedImageButton;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -142,6 +142,8 @@ public class ShareActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause stops following the device, so it starts again here.
+        orientationListener.enable();
     }
 
     /**
@@ -149,6 +151,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
      */
     @Override
     protected void onPause() {
+        orientationListener.disable();
         super.onPause();
     }
 
@@ -220,6 +223,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                         filename);
                 // JPEG at quality 50 of 100.
                 photo.compress(Bitmap.CompressFormat.JPEG, 50, outStream);
+                outStream.close();
                 // add picture to Gallery
                 ContentValues value = new ContentValues();
                 value.put(Images.Media.TITLE, "LightCamera"
@@ -228,10 +232,11 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                         + fDate);
                 value.put(Images.Media.DESCRIPTION, "LightCamera"
                         + fDate);
-                value.put(Images.Media.DATE_ADDED, cDate.getTime());
+                // Added and modified are in seconds, taken in milliseconds.
+                value.put(Images.Media.DATE_ADDED, cDate.getTime() / 1000);
                 value.put(Images.Media.DATE_TAKEN, cDate.getTime());
-                value.put(Images.Media.DATE_MODIFIED, cDate.getTime());
-                value.put(Images.Media.MIME_TYPE, "image/jpg");
+                value.put(Images.Media.DATE_MODIFIED, cDate.getTime() / 1000);
+                value.put(Images.Media.MIME_TYPE, "image/jpeg");
                 // Rotation in degrees as set by MainPageActivity: 0, 90, 180 or 270.
                 value.put(Images.Media.ORIENTATION, orientation);
                 // get path
@@ -248,10 +253,11 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                 cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         value);
                 new MediaScanListener(this, filename);
-            } catch (FileNotFoundException e) {
-                // On this failure only the trace is printed. The toast and prompts below still
-                // run, and the file is still returned.
+            } catch (IOException e) {
+                // When the file cannot be written, the trace is printed and no file is returned,
+                // so neither the success toast nor a share follows.
                 e.printStackTrace();
+                return null;
             }
             // Toast to save success
             Toast.makeText(this, R.string.save_string, Toast.LENGTH_SHORT)

@@ -1,6 +1,7 @@
 package aspiration.studio.light.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPageTest {
@@ -122,10 +124,15 @@ public class CameraPageTest {
         }
     }
 
+    /** Presses the camera button; returns once its countdown thread has ended. */
     private void capture() throws InterruptedException {
+        final Set<Thread> running = Thread.getAllStackTraces().keySet();
         page.findViewById(R.id.camera_button).performClick();
-        Phone.await(() -> page.findViewById(R.id.timerBar).isClickable());
-        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread)) {
+                thread.join(10000);
+            }
+        }
     }
 
     @Test
@@ -229,6 +236,7 @@ public class CameraPageTest {
         showPreview();
         assertEquals(2, ((SeekBar) page.findViewById(R.id.timerBar)).getProgress());
         capture();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toast(R.string.timer, 0), ShadowToast.getTextOfLatestToast());
         assertEquals(ShareActivity.class.getName(), lastStarted().getComponent().getClassName());
     }
@@ -243,6 +251,14 @@ public class CameraPageTest {
         slide(R.id.timerBar, 1f);
         assertEquals(toast(R.string.timer, 0), ShadowToast.getTextOfLatestToast());
         assertEquals(0, mode().getLong("timer", -1));
+    }
+
+    @Test
+    public void timerSliderStopsAtItsTop() {
+        launch();
+        slide(R.id.timerBar, -1f);
+        assertEquals(toast(R.string.timer, 32), ShadowToast.getTextOfLatestToast());
+        assertEquals(32, mode().getLong("timer", 0));
     }
 
     @Test
@@ -262,6 +278,8 @@ public class CameraPageTest {
         launchWithPreview(1, 0);
         Phone.frame(page, Phone.nv21(page, 76, 85, 255));
         capture();
+        assertFalse(page.findViewById(R.id.timerBar).isClickable());
+        shadowOf(Looper.getMainLooper()).idle();
         final Bitmap photo = ((LightCameraApplication) page.getApplication()).getPhoto();
         assertEquals(Phone.SCREEN_WIDTH, photo.getWidth());
         assertEquals(Phone.SCREEN_HEIGHT, photo.getHeight());
@@ -282,10 +300,30 @@ public class CameraPageTest {
         Phone.await(() -> page.capturing);
         final long paused = System.currentTimeMillis();
         controller.pause();
-        Phone.await(() -> page.findViewById(R.id.timerBar).isClickable());
+        Phone.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return page.findViewById(R.id.timerBar).isClickable();
+        });
         assertTrue(System.currentTimeMillis() - paused < 3000);
         assertNull(((LightCameraApplication) page.getApplication()).getPhoto());
         assertNull(lastStarted());
+    }
+
+    @Test
+    public void leavingThePageEndsItsPreviewAndOrientationListenerUntilItComesBack() throws InterruptedException {
+        launchWithPreview(1, 0);
+        final Thread worker = Phone.waitingWorker(page);
+        controller.pause();
+        Phone.hideSurfaces(page);
+        worker.join(10000);
+        assertFalse(worker.isAlive());
+        Phone.turn(90);
+        assertEquals(0, page.rotation);
+        controller.resume();
+        showPreview();
+        assertColour(0xFFFF0000, feed(76, 85, 255));
+        Phone.turn(90);
+        assertEquals(1, page.rotation);
     }
 
     @Test

@@ -78,13 +78,18 @@ final class Phone {
     /** The window destroys the camera page's surfaces; returns once the preview's worker ends. */
     static void endPreview(MainPageActivity page) throws InterruptedException {
         final Thread worker = waitingWorker(page);
+        hideSurfaces(page);
+        worker.join(10000);
+    }
+
+    /** The window destroys the camera page's surfaces, as it does once they are gone from view. */
+    static void hideSurfaces(MainPageActivity page) {
         for (int id : new int[] {R.id.preview, R.id.dummypreview}) {
             final ShadowSurfaceView.FakeSurfaceHolder holder = holder(page, id);
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceDestroyed(holder);
             }
         }
-        worker.join(10000);
     }
 
     /**
@@ -115,7 +120,7 @@ final class Phone {
     }
 
     /** The preview's worker thread, once it waits on the camera's buffer for a frame. */
-    private static Thread waitingWorker(MainPageActivity page) throws InterruptedException {
+    static Thread waitingWorker(MainPageActivity page) throws InterruptedException {
         final ArtPreview preview = ReflectionHelpers.getField(page, "preview");
         final Thread[] worker = new Thread[1];
         await(() -> {

@@ -2,6 +2,7 @@ package aspiration.studio.light.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -40,6 +42,7 @@ import phone.MediaStoreProvider;
 public class PhotoPageTest {
     private MediaStoreProvider mediaStore;
     private LightCameraApplication app;
+    private ActivityController<ShareActivity> controller;
     private ShareActivity page;
     private Bitmap photo;
 
@@ -55,7 +58,8 @@ public class PhotoPageTest {
         photo.eraseColor(Color.BLUE);
         app.setPhoto(photo);
         app.setOrientation(90);
-        page = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ShareActivity.class).setup();
+        page = controller.get();
         Phone.showSurfaces(page, R.id.originview);
     }
 
@@ -111,6 +115,16 @@ public class PhotoPageTest {
         final String scanned = MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1";
         Phone.await(() -> ShadowLog.getLogsForTag("MediaScannerConnection").stream()
                 .anyMatch(log -> log.msg.startsWith("Scanned") && log.msg.endsWith(scanned)));
+    }
+
+    @Test
+    public void saveThatCannotWriteTheFileClaimsNothingAndSharesNothing() throws Exception {
+        open();
+        new File(Environment.getExternalStorageDirectory(), "InstCamera").createNewFile();
+        save();
+        page.findViewById(R.id.button_share).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test
@@ -184,10 +198,16 @@ public class PhotoPageTest {
     }
 
     @Test
-    public void buttonImagesFollowTheDevice() {
+    public void buttonImagesFollowTheDeviceWhileThePageShows() {
         open();
         Phone.turn(180);
         assertEquals(180, (int) ReflectionHelpers.getField(page.saveButton, "rotation"));
         assertEquals(180, (int) ReflectionHelpers.getField(page.shareButton, "rotation"));
+        controller.pause();
+        Phone.turn(90);
+        assertEquals(180, (int) ReflectionHelpers.getField(page.saveButton, "rotation"));
+        controller.resume();
+        Phone.turn(90);
+        assertEquals(90, (int) ReflectionHelpers.getField(page.saveButton, "rotation"));
     }
 }
