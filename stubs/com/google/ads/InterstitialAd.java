@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
 
-public class InterstitialAd implements a_2 {
+public class InterstitialAd implements Ad {
     private final Activity activity;
-    private c_2 listener;
+    private AdListener listener;
 
     public InterstitialAd(Activity activity, String adUnitId) {
         this.activity = activity;
@@ -19,18 +19,18 @@ public class InterstitialAd implements a_2 {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a(InterstitialAd.this);
+                    listener.onReceiveAd(InterstitialAd.this);
                 }
             }
         });
     }
 
-    public void setAdListener(c_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Shows the loaded ad. */
-    public void a() {
+    public void show() {
         Log.i("InterstitialAd", "the interstitial ad would show now");
     }
 }

@@ -1,9 +1,9 @@
 package aspiration.studio.light.camera;
 
-import com.google.ads.a_2;
-import com.google.ads.c_2;
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
 
-final class AdLoadedListener implements c_2 {
+final class AdLoadedListener implements AdListener {
 	final MainPageActivity activity;
 
 	AdLoadedListener(MainPageActivity activity) {
@@ -11,9 +11,9 @@ final class AdLoadedListener implements c_2 {
 	}
 
 	@Override
-	public final void a(a_2 ad) {
+	public final void onReceiveAd(Ad ad) {
 		// Act only on the activity's own interstitial, and not while the activity is finishing.
 		if (ad == activity.interstitialAd && !activity.isFinishing())
-			activity.interstitialAd.a();
+			activity.interstitialAd.show();
 	}
 }

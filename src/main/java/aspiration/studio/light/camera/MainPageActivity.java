@@ -20,7 +20,9 @@ import aspiration.studio.ui.ArtPreview;
 import aspiration.studio.ui.AutoOrientedImageButton;
 import aspiration.studio.ui.VerticalSeekBar;
 
+import com.google.ads.AdRequest;
 import com.google.ads.AdView;
+import com.google.ads.InterstitialAd;
 
 import java.util.List;
 
@@ -55,7 +57,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
     private int zoomLevel;
     private int timerSeconds;
     int rotation = 0;
-    com.google.ads.InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
     private Toast toast;
 
     int remainingSeconds;
@@ -175,11 +177,10 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
             hintEditor.commit();
         }
         AdView adView = (AdView) this.findViewById(R.id.adView);
-        adView.loadAd(new com.google.ads.AdRequest());
-        interstitialAd = new com.google.ads.InterstitialAd(this,
+        adView.loadAd(new AdRequest());
+        interstitialAd = new InterstitialAd(this,
                 "ca-app-pub-0000000000000000/0000000000");
-        final com.google.ads.AdRequest adRequest = new com.google.ads.AdRequest();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new AdRequest());
         interstitialAd.setAdListener(new AdLoadedListener(this));
     }
 

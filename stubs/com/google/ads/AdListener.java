@@ -1,7 +1,7 @@
 // Stand-in for the ad service's library, which is not rebuilt: the ad listener.
 package com.google.ads;
 
-public interface c_2 {
+public interface AdListener {
     /** Called when an ad has been received. */
-    void a(a_2 ad);
+    void onReceiveAd(Ad ad);
 }

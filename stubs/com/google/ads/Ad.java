@@ -1,5 +1,5 @@
 // Stand-in for the ad service's library, which is not rebuilt: an ad.
 package com.google.ads;
 
-public interface a_2 {
+public interface Ad {
 }
