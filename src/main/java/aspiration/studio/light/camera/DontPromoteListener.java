@@ -8,17 +8,17 @@ import android.content.SharedPreferences;
  * prompt may follow.
  */
 final class DontPromoteListener implements DialogInterface.OnClickListener {
-    private final SharedPreferences.Editor ared;
+    private final SharedPreferences.Editor editor;
 
     DontPromoteListener(SharedPreferences.Editor editor) {
-        ared = editor;
+        this.editor = editor;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        if (ared != null) {
-            ared.putBoolean("dontpromoteagain", true);
-            ared.commit();
+        if (editor != null) {
+            editor.putBoolean("dontpromoteagain", true);
+            editor.commit();
         }
         dialog.dismiss();
     }

@@ -12,11 +12,11 @@ import android.net.Uri;
  */
 final class RateAppListener implements DialogInterface.OnClickListener {
     private final Context context;
-    private final SharedPreferences.Editor ared;
+    private final SharedPreferences.Editor editor;
 
     RateAppListener(Context context, SharedPreferences.Editor editor) {
         this.context = context;
-        ared = editor;
+        this.editor = editor;
     }
 
     @Override
@@ -25,9 +25,9 @@ final class RateAppListener implements DialogInterface.OnClickListener {
                 Intent.ACTION_VIEW,
                 Uri.parse("market://details?id="
                         + "aspiration.studio.light.camera")));
-        if (ared != null) {
-            ared.putBoolean("dontshowagain", true);
-            ared.commit();
+        if (editor != null) {
+            editor.putBoolean("dontshowagain", true);
+            editor.commit();
         }
         dialog.dismiss();
     }

@@ -266,18 +266,18 @@ public class ShareActivity extends Activity implements View.OnClickListener {
             // rating the app on later launches
             final SharedPreferences apprater = getSharedPreferences(
                     "apprater", MODE_PRIVATE);
-            final SharedPreferences.Editor ared = apprater.edit();
+            final SharedPreferences.Editor editor = apprater.edit();
             // Counts saves but stores the count only up to 6, so it stops at 6.
             // DelayLaunchListener can set it back to -3.
             long launch_count = apprater.getLong("launch_count", 0);
             launch_count = launch_count + 1;
             if (launch_count <= 6) {
-                ared.putLong("launch_count", launch_count);
+                editor.putLong("launch_count", launch_count);
             }
             Long date_firstLaunch = apprater.getLong("date_firstlaunch", 0);
             if (date_firstLaunch == 0) {
                 date_firstLaunch = System.currentTimeMillis();
-                ared.putLong("date_firstlaunch", date_firstLaunch);
+                editor.putLong("date_firstlaunch", date_firstLaunch);
             }
             // The promote prompt takes precedence. The rate prompt from the fourth save can appear
             // only after dontpromoteagain is set.
@@ -287,11 +287,11 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                 b.setMessage(this.getString(R.string.promote));
                 b.setCancelable(false);
                 b.setPositiveButton(R.string.rate_yes,
-                        new ShareAppListener(this, ared));
+                        new ShareAppListener(this, editor));
                 b.setNeutralButton(R.string.rate_later,
                         new DismissListener());
                 b.setNegativeButton(R.string.rate_no,
-                        new DontPromoteListener(ared));
+                        new DontPromoteListener(editor));
                 b.create().show();
             } else if (launch_count >= 4
                     && !apprater.getBoolean("dontshowagain", false)) {
@@ -299,14 +299,14 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                 b.setMessage(this.getString(R.string.rate_us));
                 b.setCancelable(false);
                 b.setPositiveButton(R.string.rate_yes,
-                        new RateAppListener(this, ared));
+                        new RateAppListener(this, editor));
                 b.setNeutralButton(R.string.rate_later,
-                        new DelayLaunchListener(ared));
+                        new DelayLaunchListener(editor));
                 b.create().show();
             }
             // The same editor goes to the dialog listeners, which put and commit again when a
             // button is pressed.
-            ared.commit();
+            editor.commit();
         }
         return filename;
     }

@@ -11,11 +11,11 @@ import android.content.SharedPreferences;
  */
 final class ShareAppListener implements DialogInterface.OnClickListener {
     private final Context context;
-    private final SharedPreferences.Editor ared;
+    private final SharedPreferences.Editor editor;
 
     ShareAppListener(Context context, SharedPreferences.Editor editor) {
         this.context = context;
-        ared = editor;
+        this.editor = editor;
     }
 
     @Override
@@ -27,9 +27,9 @@ final class ShareAppListener implements DialogInterface.OnClickListener {
                 context.getString(R.string.share_string));
         context.startActivity(Intent.createChooser(sharingIntent, "Share app"));
         // With a null editor the flag is not stored, and the prompt returns on the next save.
-        if (ared != null) {
-            ared.putBoolean("dontpromoteagain", true);
-            ared.commit();
+        if (editor != null) {
+            editor.putBoolean("dontpromoteagain", true);
+            editor.commit();
         }
         dialog.dismiss();
     }
