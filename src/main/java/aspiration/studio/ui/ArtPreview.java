@@ -57,7 +57,7 @@ public class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callbac
 		this.previewHolder.addCallback(new PreviewSurfaceCallback(this));
 
 		// Below API 11 a surface that receives camera preview must be declared push-buffer.
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		this.previewHolder.setKeepScreenOn(true);

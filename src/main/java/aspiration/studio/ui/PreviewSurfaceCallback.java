@@ -33,7 +33,7 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
 
 			// From API 14 frames go to an off-screen SurfaceTexture, so only the processed image
 			// is visible; older versions use previewHolder.
-			if(Build.VERSION.SDK_INT >= 14) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					if(preview.surfaceTexture != null)
 						preview.surfaceTexture.release();

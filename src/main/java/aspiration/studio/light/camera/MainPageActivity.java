@@ -149,7 +149,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
             this.finish();
         }
         // retrieve camera ID
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // Find the total number of cameras available
             cameraCount = Camera.getNumberOfCameras();
 
@@ -209,7 +209,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
                 // Opening throws RuntimeException when the camera is busy or absent. The camera
                 // then stays null, and the capture, zoom and focus paths skip it.
                 try {
-                    if (Build.VERSION.SDK_INT >= 9) {// when build version is 9
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {// when build version is 9
                         // or greater
                         camera = Camera.open(cameraId);
                     } else {
