@@ -177,9 +177,8 @@ public class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callbac
 		Log.i(logTag, "surfaceCreated");
 		// Each surfaceCreated starts a new worker; surfaceDestroyed clears processing and wakes
 		// its wait so the loop can end.
-		Thread t = new Thread(this);
 		processing = true;
-		t.start();
+		new Thread(this).start();
 		if(camera != null)
 			camera.setPreviewCallbackWithBuffer(this);
 	}

@@ -71,8 +71,7 @@ public class AutoOrientedImageButton extends ImageView {
 	 */
 	public final void initialize() {
 		paint = new Paint();
-		BitmapDrawable bitmapDrawable = ((BitmapDrawable) this.getDrawable());
-		image = bitmapDrawable.getBitmap();
+		image = ((BitmapDrawable) this.getDrawable()).getBitmap();
 		paint.setAlpha(100);
 		matrix = new Matrix();
 		rotation = 0;

@@ -54,8 +54,8 @@ public class HelpActivity extends Activity {
 
         setContentView(R.layout.help);
 
-        backButton = (Button) findViewById(R.id.BackHButton);
-        nextButton = (Button) findViewById(R.id.NextHButton);
+        backButton = findViewById(R.id.BackHButton);
+        nextButton = findViewById(R.id.NextHButton);
 
         backButton.setOnClickListener(new PreviousClickListener(this));
         nextButton.setOnClickListener(new NextClickListener(this));
@@ -74,7 +74,7 @@ public class HelpActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        imageView = (ImageView) findViewById(R.id.imagedisplay);
+        imageView = findViewById(R.id.imagedisplay);
         // The page list is rebuilt on every resume and holds a single entry.
         drawableIds = new int[1];
         drawableIds[0] = R.drawable.tutorial;
@@ -140,14 +140,13 @@ public class HelpActivity extends Activity {
                 // Each ratio is rounded to the nearest power of two. With a 4000x3000 source and
                 // an 814x1448 target, log2(4000/1448) rounds to 1 and log2(3000/814) rounds to 2,
                 // so the larger factor, 4, is used.
-                final int heightRatio = Math.max((int) Math.pow(2.0,
+                options.inSampleSize = Math.max((int) Math.pow(2.0,
                         (int) Math.round(Math.log(bitmapHeight
                                 / (double) Math.max(options.outHeight,
                                         options.outWidth)) / Math.log(0.5))),
                         (int) Math.pow(2.0, (int) Math.round(Math.log(bitmapWidth
                                 / (double) Math.min(options.outHeight,
                                         options.outWidth)) / Math.log(0.5))));
-                options.inSampleSize = heightRatio;
             } else {
                 options.inSampleSize = 1;
             }

@@ -100,8 +100,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
         // set GUI layout
         setContentView(R.layout.main);
 
-        previewView = (SurfaceView) this.findViewById(R.id.preview);
-        dummyPreview = (SurfaceView) this.findViewById(R.id.dummypreview);
+        previewView = this.findViewById(R.id.preview);
+        dummyPreview = this.findViewById(R.id.dummypreview);
         preview = new ArtPreview(previewView, dummyPreview);
         final SharedPreferences mode = getSharedPreferences("mode",
                 MODE_PRIVATE);
@@ -120,25 +120,25 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 
         // SETBUTTONLISTENERS //
         // Listener for the camera button
-        cameraButton = (AutoOrientedImageButton) this
+        cameraButton = this
                 .findViewById(R.id.camera_button);
         cameraButton.setOnClickListener(this);
         cameraButton.initialize();
         // Listener for the toggleButton
-        toggleButton = (AutoOrientedImageButton) this
+        toggleButton = this
                 .findViewById(R.id.toggle_button);
         toggleButton.setOnClickListener(this);
         toggleButton.initialize();
-        helpButton = (AutoOrientedImageButton) this
+        helpButton = this
                 .findViewById(R.id.help_button);
         helpButton.setOnClickListener(this);
         helpButton.initialize();
         zoomLevel = 0;
-        zoomBar = (SeekBar) this.findViewById(R.id.zoomBar);
+        zoomBar = this.findViewById(R.id.zoomBar);
         zoomBar.setOnSeekBarChangeListener(this);
-        gradientBar = (VerticalSeekBar) this.findViewById(R.id.gradientBar);
+        gradientBar = this.findViewById(R.id.gradientBar);
         gradientBar.setOnSeekBarChangeListener(this);
-        timerBar = (VerticalSeekBar) this.findViewById(R.id.timerBar);
+        timerBar = this.findViewById(R.id.timerBar);
         timerBar.setOnSeekBarChangeListener(this);
         // set up orientation listener
         orientationListener = new MainOrientationListener(this, this);
@@ -176,7 +176,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
             hintEditor.putBoolean("firsttime", true);
             hintEditor.commit();
         }
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         adView.loadAd(new AdRequest());
         interstitialAd = new InterstitialAd(this,
                 "ca-app-pub-0000000000000000/0000000000");
@@ -319,8 +319,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
         // The countdown runs on its own thread so the waits do not block the UI. Every control
         // stays disabled until run() re-enables it.
         if (v.getId() == R.id.camera_button && camera != null) {
-            Thread t = new Thread(this);
-            t.start();
+            new Thread(this).start();
             cameraButton.setClickable(false);
             toggleButton.setClickable(false);
             helpButton.setClickable(false);
@@ -397,8 +396,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
                 parent.setPhoto(preview.getFrameBitmap());
                 // Quarter turns to degrees, e.g. 3 becomes 270.
                 parent.setOrientation(rotation * 90);
-                final Intent i = new Intent(this, ShareActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, ShareActivity.class));
             }
         }
         // Controls are re-enabled on the UI thread whether or not a photo was handed off.

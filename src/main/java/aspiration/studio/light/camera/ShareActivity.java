@@ -3,7 +3,6 @@ package aspiration.studio.light.camera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,17 +114,17 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.share);
 
         // initialize GUI
-        originView = (SurfaceView) this
+        originView = this
                 .findViewById(R.id.originview);
         // set preview
         imagePreview = new PlainBitmapPreview(originView);
         imagePreview.setBitmap(photo);
         // set up UI
-        saveButton = (AutoOrientedImageButton) this
+        saveButton = this
                 .findViewById(R.id.button_save);
         saveButton.setOnClickListener(this);
         saveButton.initialize();
-        shareButton = (AutoOrientedImageButton) this
+        shareButton = this
                 .findViewById(R.id.button_share);
         shareButton.setOnClickListener(this);
         shareButton.initialize();
@@ -249,8 +248,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                 value.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
                 value.put(Images.Media.SIZE, filename.length());
                 value.put("_data", filename.getAbsolutePath());
-                ContentResolver cr = getContentResolver();
-                cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         value);
                 new MediaScanListener(this, filename);
             } catch (IOException e) {
