@@ -19,7 +19,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -176,8 +175,7 @@ public class CameraPageTest {
     @Test
     public void previewCoversTheSurfaceCroppingTheLongerSide() {
         launch();
-        final ShadowSurfaceView.FakeSurfaceHolder holder =
-                shadowOf((SurfaceView) page.findViewById(R.id.preview)).getFakeSurfaceHolder();
+        final ShadowSurfaceView.FakeSurfaceHolder holder = Phone.holder(page, R.id.preview);
         final Object preview = ReflectionHelpers.getField(page, "preview");
         holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 800);
         assertEquals(new Rect(0, -540, 800, 60), ReflectionHelpers.getField(preview, "drawRect"));

@@ -148,7 +148,7 @@ final class Phone {
         }
     }
 
-    private static ShadowSurfaceView.FakeSurfaceHolder holder(Activity page, int id) {
+    static ShadowSurfaceView.FakeSurfaceHolder holder(Activity page, int id) {
         return shadowOf((SurfaceView) page.findViewById(id)).getFakeSurfaceHolder();
     }
 }
